@@ -1,0 +1,220 @@
+package kreverse.krlib;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+
+public class KRClient implements Runnable {
+    private static Object groupChat;
+    private static Method compress;
+    private static Method decompress;
+
+    static {
+        try {
+            Class groupChatClass = Class.forName("GroupChat");
+            groupChat = groupChatClass.newInstance();
+            compress = groupChatClass.getMethod("compress", String.class);
+            decompress = groupChatClass.getMethod("decompress", byte[].class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private Socket socket;
+    private InputStream in;
+    private OutputStream out;
+    private byte[] decodeKey;
+    private String passwordKey;
+    private String nickname, password, channel;
+    private boolean connected;
+
+    private void start() {
+        decodeKey = null;
+        passwordKey = null;
+        nickname = null;
+        connected = true;
+        new Thread(this).start();
+    }
+
+    public final boolean isConnected() {
+        return connected;
+    }
+
+    public final void connect(String host, int port) throws IOException {
+        socket = new Socket(host, port);
+        start();
+    }
+
+    public final void connect(RemoteEndpoint endpoint) throws IOException {
+        connect(endpoint.getHost(), endpoint.getPort());
+    }
+
+    public final void connect(String host, int port, String proxyHost, int proxyPort) throws IOException {
+        socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort)));
+        socket.connect(new InetSocketAddress(host, port));
+        start();
+    }
+
+    public final void connect(RemoteEndpoint endpoint, String proxyHost, int proxyPort) throws IOException {
+        connect(endpoint.getHost(), endpoint.getPort(), proxyHost, proxyPort);
+    }
+
+    public final void login(String nickname, String password, String channel) {
+        send(String.format("", channel, nickname, password));
+    }
+
+    public final void sendMessage(String text, String channel) {
+        send(String.format("", channel, text));
+    }
+
+    public void onReceive(String message) {
+
+    }
+
+    public void onDisconnect() {
+
+    }
+
+    @Override
+    public final void run() {
+        try {
+            in = socket.getInputStream();
+            out = socket.getOutputStream();
+            out.write(0);
+            send(String.format("", " ", 0, System.getProperty("java.version"), "-", socket.getLocalPort(), System.getProperty("java.vm.name"), "-,null"));
+            while (true) {
+                int firstByte = in.read();
+                if (firstByte == -1)
+                    break;
+                // Length header: high bit set means extra length bytes follow (count in bits 5-6)
+                int length;
+                if ((byte) firstByte >= 0)
+                    length = firstByte + 1;
+                else {
+                    length = (firstByte & 0x1F) + 1;
+                    int lengthBytes = (firstByte & 0x60) >>> 5;
+                    for (int i = 0; i < lengthBytes; i++) {
+                        int lengthByte = in.read();
+                        if (lengthByte == -1)
+                            throw new EOFException();
+                        length += lengthByte << (i << 3) + 5;
+                    }
+                }
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.min(length, 8192));
+                for (int i = 0; i < length; i++) {
+                    int b = in.read();
+                    if (b == -1)
+                        throw new EOFException();
+                    buffer.write(b ^ (decodeKey != null && i < decodeKey.length ? decodeKey[i] : 0));
+                }
+                byte[] data = buffer.toByteArray();
+                String message;
+                synchronized (groupChat) {
+                    try {
+                        message = (String) decompress.invoke(groupChat, (Object) data);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        message = "";
+                    }
+                }
+                if (message.startsWith("")) {
+                    String[] m = message.split("");
+                    if (m.length > 3 && !m[3].trim().isEmpty()) {
+                        String keySeed = m[3].trim();
+                        decodeKey = keySeed.getBytes();
+                        passwordKey = m[1] + keySeed.substring(1);
+                        if (nickname != null) {
+                            login(nickname, password, channel);
+                            nickname = null;
+                        }
+                    }
+                } else if (message.startsWith(",")) {
+                    if (message.length() == 1) {
+                        send("");
+                    } else {
+                        send(String.format("", message.substring(2)));
+                    }
+                }
+                onReceive(message);
+            }
+        } catch (IOException e) {
+            if (socket != null && !socket.isClosed())
+                e.printStackTrace();
+        } finally {
+            if (socket != null && !socket.isClosed()) {
+                onDisconnect();
+                disconnect();
+            }
+            connected = false;
+        }
+    }
+
+    public final void send(String message) {
+        if (message.startsWith("")) {
+            if (passwordKey == null) {
+                String[] m = message.split("");
+                nickname = m[2];
+                password = m[3];
+                channel = m[1];
+                return;
+            } else {
+                message = String.format("", message, passwordKey);
+            }
+        }
+        if (socket != null)
+            try {
+                byte[] data;
+                synchronized (groupChat) {
+                    try {
+                        data = (byte[]) compress.invoke(groupChat, message);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        data = new byte[0];
+                    }
+                }
+
+                // Encode the length header in the same format the receiver decodes
+                int length = data.length - 1;
+                byte[] l;
+                if (length < 0x80)
+                    l = new byte[]{(byte) length};
+                else {
+                    int lengthBytes = 0;
+                    while ((0x20 << ((lengthBytes + 1) << 3)) <= length)
+                        lengthBytes++;
+                    lengthBytes++;
+                    l = new byte[1 + lengthBytes];
+                    l[0] = (byte) (0x80 | (lengthBytes << 5) | (length & 0x1F));
+                    for (int i = 1; i < l.length; i++)
+                        l[i] = (byte) (length >>> ((i - 1) << 3) + 5);
+                }
+
+                byte[] d = new byte[l.length + data.length];
+                System.arraycopy(l, 0, d, 0, l.length);
+                System.arraycopy(data, 0, d, l.length, data.length);
+
+                out.write(d);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+    }
+
+    public final void disconnect() {
+        if (socket != null)
+            try {
+                if (out != null)
+                    out.close();
+                if (in != null)
+                    in.close();
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+    }
+}
