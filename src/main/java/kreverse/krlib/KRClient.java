@@ -66,11 +66,11 @@ public class KRClient implements Runnable {
     }
 
     public final void login(String nickname, String password, String channel) {
-        send(String.format("", channel, nickname, password));
+        send(String.format("l\0%s\0%s\0%s", channel, nickname, password));
     }
 
     public final void sendMessage(String text, String channel) {
-        send(String.format("", channel, text));
+        send(String.format("m\0%s\0%s", channel, text));
     }
 
     public void onReceive(String message) {
@@ -87,7 +87,7 @@ public class KRClient implements Runnable {
             in = socket.getInputStream();
             out = socket.getOutputStream();
             out.write(0);
-            send(String.format("", " ", 0, System.getProperty("java.version"), "-", socket.getLocalPort(), System.getProperty("java.vm.name"), "-,null"));
+            send(String.format("h\0%s\0%s\0%s\0%s\0%s\0%s\0%s", " ", 0, System.getProperty("java.version"), "-", socket.getLocalPort(), System.getProperty("java.vm.name"), "-,null"));
             while (true) {
                 int firstByte = in.read();
                 if (firstByte == -1)
@@ -123,8 +123,8 @@ public class KRClient implements Runnable {
                         message = "";
                     }
                 }
-                if (message.startsWith("")) {
-                    String[] m = message.split("");
+                if (message.startsWith("k\0")) {
+                    String[] m = message.split("\0");
                     if (m.length > 3 && !m[3].trim().isEmpty()) {
                         String keySeed = m[3].trim();
                         decodeKey = keySeed.getBytes();
@@ -136,9 +136,9 @@ public class KRClient implements Runnable {
                     }
                 } else if (message.startsWith(",")) {
                     if (message.length() == 1) {
-                        send("");
+                        send("p");
                     } else {
-                        send(String.format("", message.substring(2)));
+                        send(String.format("p\0%s", message.substring(2)));
                     }
                 }
                 onReceive(message);
@@ -156,15 +156,15 @@ public class KRClient implements Runnable {
     }
 
     public final void send(String message) {
-        if (message.startsWith("")) {
+        if (message.startsWith("l\0")) {
             if (passwordKey == null) {
-                String[] m = message.split("");
+                String[] m = message.split("\0");
                 nickname = m[2];
                 password = m[3];
                 channel = m[1];
                 return;
             } else {
-                message = String.format("", message, passwordKey);
+                message = String.format("%s\0%s", message, passwordKey);
             }
         }
         if (socket != null)
