@@ -1,13 +1,20 @@
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import javax.net.ServerSocketFactory;
 import kreverse.krlib.KRClient;
+import org.bbottema.javasocksproxyserver.SocksServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +81,39 @@ public class KRClientTest {
         assertEquals(String.valueOf(server.clients.get(0).socket.getPort()), handshake[5]);
         assertTrue(next(client.received, "k\0").split("\0").length > 3);
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void connectThroughASocksProxy() throws Exception {
+        BlockingQueue<Integer> proxyPorts = new LinkedBlockingQueue<>();
+        SocksServer proxy = new SocksServer(0).setFactory(new ServerSocketFactory() {
+            @Override
+            public ServerSocket createServerSocket(int port) throws IOException {
+                return createServerSocket(port, 50, null);
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog) throws IOException {
+                return createServerSocket(port, backlog, null);
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) throws IOException {
+                ServerSocket socket = new ServerSocket(port, backlog, InetAddress.getLoopbackAddress());
+                proxyPorts.add(socket.getLocalPort());
+                return socket;
+            }
+        });
+        proxy.start();
+        try {
+            Client client = new Client();
+            client.connect("127.0.0.1", server.getPort(), "127.0.0.1", proxyPorts.poll(5, SECONDS));
+            String[] handshake = next(server.received, "h\0").split("\0");
+            assertNotEquals(String.valueOf(server.clients.get(0).socket.getPort()), handshake[5]);
+            assertNotNull(next(client.received, "k\0"));
+        } finally {
+            proxy.stop();
+        }
     }
 
     @Test
