@@ -32,12 +32,16 @@ public class KRClient implements Runnable {
     private byte[] decodeKey;
     private String passwordKey;
     private String nickname, password, channel;
-    private boolean connected;
+    private volatile boolean connected;
 
-    private void start() {
+    private void start() throws IOException {
         decodeKey = null;
         passwordKey = null;
         nickname = null;
+        in = socket.getInputStream();
+        out = socket.getOutputStream();
+        out.write(0);
+        send(String.format("h\0%s\0%s\0%s\0%s\0%s\0%s\0%s", " ", 0, System.getProperty("java.version"), "-", socket.getLocalPort(), System.getProperty("java.vm.name"), "-,null"));
         connected = true;
         new Thread(this).start();
     }
@@ -84,10 +88,6 @@ public class KRClient implements Runnable {
     @Override
     public final void run() {
         try {
-            in = socket.getInputStream();
-            out = socket.getOutputStream();
-            out.write(0);
-            send(String.format("h\0%s\0%s\0%s\0%s\0%s\0%s\0%s", " ", 0, System.getProperty("java.version"), "-", socket.getLocalPort(), System.getProperty("java.vm.name"), "-,null"));
             while (true) {
                 int firstByte = in.read();
                 if (firstByte == -1)
