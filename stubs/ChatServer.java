@@ -85,23 +85,23 @@ public class ChatServer {
             }
         }
 
-        private void handle(String[] m) throws IOException {
-            if (m[0].equals("h")) {
+        private void handle(String[] fields) throws IOException {
+            if (fields[0].equals("h")) {
                 String keySeed = Long.toString(ThreadLocalRandom.current().nextLong(1L << 40, Long.MAX_VALUE), 36);
                 send("k\0chat\0-\0" + keySeed);
                 seed = keySeed.getBytes();
                 passwordKey = "chat" + keySeed.substring(1);
-            } else if (m[0].equals("l")) {
-                if (m.length > 4 && m[4].equals(passwordKey)) {
-                    channel = m[1];
-                    nickname = m[2];
+            } else if (fields[0].equals("l")) {
+                if (fields.length > 4 && fields[4].equals(passwordKey)) {
+                    channel = fields[1];
+                    nickname = fields[2];
                     send("a\0" + channel + "\0" + nickname);
                 } else
-                    send("r\0" + m[1]);
-            } else if (m[0].equals("m") && nickname != null && m.length > 2)
+                    send("r\0" + fields[1]);
+            } else if (fields[0].equals("m") && nickname != null && fields.length > 2)
                 for (Client client : clients)
-                    if (m[1].equals(client.channel))
-                        client.send("m\0" + m[1] + "\0" + nickname + "\0" + m[2]);
+                    if (fields[1].equals(client.channel))
+                        client.send("m\0" + fields[1] + "\0" + nickname + "\0" + fields[2]);
         }
 
         synchronized void send(String message) throws IOException {

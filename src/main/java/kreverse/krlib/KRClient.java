@@ -124,11 +124,11 @@ public class KRClient implements Runnable {
                     }
                 }
                 if (message.startsWith("k\0")) {
-                    String[] m = message.split("\0");
-                    if (m.length > 3 && !m[3].trim().isEmpty()) {
-                        String keySeed = m[3].trim();
+                    String[] fields = message.split("\0");
+                    if (fields.length > 3 && !fields[3].trim().isEmpty()) {
+                        String keySeed = fields[3].trim();
                         decodeKey = keySeed.getBytes();
-                        passwordKey = m[1] + keySeed.substring(1);
+                        passwordKey = fields[1] + keySeed.substring(1);
                         if (nickname != null) {
                             login(nickname, password, channel);
                             nickname = null;
@@ -158,10 +158,10 @@ public class KRClient implements Runnable {
     public final void send(String message) {
         if (message.startsWith("l\0")) {
             if (passwordKey == null) {
-                String[] m = message.split("\0");
-                nickname = m[2];
-                password = m[3];
-                channel = m[1];
+                String[] fields = message.split("\0");
+                nickname = fields[2];
+                password = fields[3];
+                channel = fields[1];
                 return;
             } else {
                 message = String.format("%s\0%s", message, passwordKey);
