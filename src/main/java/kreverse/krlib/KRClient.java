@@ -181,25 +181,25 @@ public class KRClient implements Runnable {
 
                 // Encode the length header in the same format the receiver decodes
                 int length = data.length - 1;
-                byte[] l;
+                byte[] header;
                 if (length < 0x80)
-                    l = new byte[]{(byte) length};
+                    header = new byte[]{(byte) length};
                 else {
                     int lengthBytes = 0;
                     while ((0x20 << ((lengthBytes + 1) << 3)) <= length)
                         lengthBytes++;
                     lengthBytes++;
-                    l = new byte[1 + lengthBytes];
-                    l[0] = (byte) (0x80 | (lengthBytes << 5) | (length & 0x1F));
-                    for (int i = 1; i < l.length; i++)
-                        l[i] = (byte) (length >>> ((i - 1) << 3) + 5);
+                    header = new byte[1 + lengthBytes];
+                    header[0] = (byte) (0x80 | (lengthBytes << 5) | (length & 0x1F));
+                    for (int i = 1; i < header.length; i++)
+                        header[i] = (byte) (length >>> ((i - 1) << 3) + 5);
                 }
 
-                byte[] d = new byte[l.length + data.length];
-                System.arraycopy(l, 0, d, 0, l.length);
-                System.arraycopy(data, 0, d, l.length, data.length);
+                byte[] frame = new byte[header.length + data.length];
+                System.arraycopy(header, 0, frame, 0, header.length);
+                System.arraycopy(data, 0, frame, header.length, data.length);
 
-                out.write(d);
+                out.write(frame);
             } catch (IOException e) {
                 e.printStackTrace();
             }
