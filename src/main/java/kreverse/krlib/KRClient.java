@@ -117,7 +117,7 @@ public class KRClient implements Runnable {
                 String message;
                 synchronized (groupChat) {
                     try {
-                        message = (String) decompress.invoke(groupChat, (Object) data);
+                        message = (String) decompress.invoke(groupChat, data);
                     } catch (Exception e) {
                         e.printStackTrace();
                         message = "";
